@@ -1,6 +1,5 @@
 package com.torravio.server;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
@@ -34,12 +33,12 @@ public class FitServerServletTest {
         }
         assertTrue(page.contains("value='Detener'") && accepts(port));
 
-        assertTrue(page(true, "1").contains("value='Iniciar'") && !accepts(port));
-        assertTrue(page(true, null).contains("value='Iniciar'") && !accepts(port));
+        assertTrue(page(true, "1").contains("value='Iniciar'") && stopsAccepting(port));
+        assertTrue(page(true, null).contains("value='Iniciar'") && stopsAccepting(port));
         assertTrue(page(true, "0").contains("value='Detener'") && accepts(port));
 
         servlet.destroy();
-        assertFalse(accepts(port));
+        assertTrue(stopsAccepting(port));
     }
 
     private String page(boolean pPost, String pState) throws Exception {
@@ -62,5 +61,13 @@ public class FitServerServletTest {
         } catch (ConnectException e) {
             return false;
         }
+    }
+
+    // ServerSocket.close() lets the accept thread release the port a moment later
+    private static boolean stopsAccepting(int pPort) throws Exception {
+        for (int i = 0; i < 50 && accepts(pPort); i++) {
+            Thread.sleep(20);
+        }
+        return !accepts(pPort);
     }
 }
