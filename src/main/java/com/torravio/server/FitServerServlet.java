@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class FitServerServlet extends HttpServlet {
@@ -184,12 +185,13 @@ public class FitServerServlet extends HttpServlet {
 
 			for (Detail detail : server.getInprocessTransactions()) {
 				out.println("<tr>");
-				out.println("<td class=listValor>" + detail.getUser() + "</th>");
-				out.println("<td class=listValor>" + detail.getTerminal() + "</th>");
-				out.println("<td class=listValor>" + detail.getChannel() + "</th>");
-				out.println("<td class=listValor>" + detail.getSubsystem() + "/" + detail.getTransaction() + "/"
-						+ detail.getVersion() + "</th>\t\t\t  ");
-				out.println("<td class=listValor>" + detail.getType() + "</th>\t\t\t  \t\t\t  ");
+				out.println("<td class=listValor>" + StringEscapeUtils.escapeHtml(detail.getUser()) + "</th>");
+				out.println("<td class=listValor>" + StringEscapeUtils.escapeHtml(detail.getTerminal()) + "</th>");
+				out.println("<td class=listValor>" + StringEscapeUtils.escapeHtml(detail.getChannel()) + "</th>");
+				out.println("<td class=listValor>" + StringEscapeUtils.escapeHtml(detail.getSubsystem()) + "/"
+						+ StringEscapeUtils.escapeHtml(detail.getTransaction()) + "/"
+						+ StringEscapeUtils.escapeHtml(detail.getVersion()) + "</th>\t\t\t  ");
+				out.println("<td class=listValor>" + StringEscapeUtils.escapeHtml(detail.getType()) + "</th>\t\t\t  \t\t\t  ");
 				out.println("</tr>");
 			}
 
@@ -214,6 +216,7 @@ public class FitServerServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String state = req.getParameter("estado");
 		if (state != null) {
+			error = "";
 			if (state.compareTo("1") == 0 && server != null && server.isRunning()) {
 				try {
 					server.setRunning(false);

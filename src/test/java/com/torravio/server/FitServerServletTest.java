@@ -1,10 +1,15 @@
 package com.torravio.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.torravio.dto.management.Detail;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ConnectException;
@@ -38,6 +43,33 @@ public class FitServerServletTest {
         assertTrue(page(true, "0").contains("value='Detener'") && accepts(port));
 
         servlet.destroy();
+        assertTrue(stopsAccepting(port));
+    }
+
+    @Test
+    public void pageEscapesTheClientsValues() throws Exception {
+        servlet.init(mock(ServletConfig.class, RETURNS_DEEP_STUBS));
+        int port = FitServerParam.getConfig().getInt("fitserver.port");
+        Detail request = new Detail();
+        request.setMessageId("M1");
+        request.setUser("<b>usuario</b>");
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+            out.writeObject(request);
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(client.getInputStream());
+            assertEquals("OK", in.readObject());
+            String page = page(false, null);
+            assertTrue(page.contains("&lt;b&gt;usuario&lt;/b&gt;") && !page.contains("<b>usuario"));
+            out.writeObject("OK");
+            out.flush();
+            in.readObject();
+            out.writeObject("OK");
+            out.flush();
+            assertEquals("OK", in.readObject());
+        } finally {
+            servlet.destroy();
+        }
         assertTrue(stopsAccepting(port));
     }
 
