@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -76,8 +77,8 @@ public class FitServer extends Thread {
         return activeFitTransactions;
     }
 
-    public Collection<Detail> getInprocessTransactions() {
-        return inProcess.values();
+    public synchronized Collection<Detail> getInprocessTransactions() {
+        return new ArrayList<>(inProcess.values());
     }
 
     public long getProcessTransactions() {
@@ -116,7 +117,7 @@ public class FitServer extends Thread {
         }
     }
 
-    public void registerDetail(Detail pDetail) {
+    public synchronized void registerDetail(Detail pDetail) {
         this.inProcess.put(pDetail.getMessageId(), pDetail);
     }
 

@@ -2,6 +2,7 @@ package com.torravio.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,6 +138,18 @@ public class FitServerTest {
         assertNotEquals("M1", reversed.getMessageId());
         assertTrue(reversed.getMessageId().startsWith("WEB"));
         assertTrue(server.getInprocessTransactions().isEmpty());
+    }
+
+    @Test
+    public void inProcessListStaysReadableWhileTransactionsRegister() {
+        Detail first = new Detail();
+        first.setMessageId("M1");
+        Detail second = new Detail();
+        second.setMessageId("M2");
+        server.registerDetail(first);
+        Iterator<Detail> page = server.getInprocessTransactions().iterator();
+        server.registerDetail(second);
+        assertSame(first, page.next());
     }
 
     private void sendRequest() throws Exception {
