@@ -141,8 +141,9 @@ public class FitServer extends Thread {
 
     public synchronized void finishFitTransacction(Detail pDetail) {
         try {
-        	if (pDetail != null)
-                this.inProcess.remove(pDetail.getMessageId());
+        	// reverse() gives the registered Detail a new message id
+        	if (pDetail != null && this.inProcess.remove(pDetail.getMessageId()) == null)
+                this.inProcess.values().remove(pDetail);
             activeFitTransactions--;
             lastFinishTransaction = sdf.format(new Date());
         } catch (Exception e) {

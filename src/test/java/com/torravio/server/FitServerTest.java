@@ -141,6 +141,14 @@ public class FitServerTest {
     }
 
     @Test
+    public void clientClosingAfterTheFirstOkLeavesNothingInProcess() throws Exception {
+        sendRequest();
+        client.close();
+        server.setRunning(false);
+        assertTrue(server.getInprocessTransactions().isEmpty());
+    }
+
+    @Test
     public void inProcessListStaysReadableWhileTransactionsRegister() {
         Detail first = new Detail();
         first.setMessageId("M1");
