@@ -102,7 +102,7 @@ public class FitServer extends Thread {
 
                 if (validIPs.contains(ip.getHostAddress())) {
                     LOGGER.debug("Conexion aceptada");
-                    createFitTransacction(client);
+                    createFitTransaction(client);
                 } else {
                     LOGGER.warn("Conexión no Permitida " + ip.getHostAddress());
                     try {
@@ -121,7 +121,7 @@ public class FitServer extends Thread {
         this.inProcess.put(pDetail.getMessageId(), pDetail);
     }
 
-    private synchronized void createFitTransacction(Socket pClient) {
+    private synchronized void createFitTransaction(Socket pClient) {
         try {
             LOGGER.warn("Conexión aceptada " + pClient.getInetAddress().getHostAddress());
             activeFitTransactions++;
@@ -139,7 +139,7 @@ public class FitServer extends Thread {
         }
     }
 
-    public synchronized void finishFitTransacction(Detail pDetail) {
+    public synchronized void finishFitTransaction(Detail pDetail) {
         try {
         	// reverse() gives the registered Detail a new message id
         	if (pDetail != null && this.inProcess.remove(pDetail.getMessageId()) == null)

@@ -92,7 +92,7 @@ public class FitTransaction extends Thread {
 			throw new RuntimeException(e);
 		} finally {
 			close();
-			server.finishFitTransacction(detail == null ? originalDetail : detail);
+			server.finishFitTransaction(detail == null ? originalDetail : detail);
 		}
 	}
 
